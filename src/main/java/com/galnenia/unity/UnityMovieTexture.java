@@ -68,7 +68,8 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 	
 	/**
 	 * EGL14 context bound to a 1x1 pbuffer. The pbuffer only gives the context a surface to be
-	 * current on; drawing goes to a framebuffer object.
+	 * current on; drawing goes to a framebuffer object. It shares the objects of the context current
+	 * at init, so the caller's textures and programs are valid in both.
 	 */
 	private class EGL14RendererContext implements IGLRendererContext {
 		private EGLDisplay _eglDisplay = EGL14.EGL_NO_DISPLAY;
@@ -109,7 +110,7 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 					EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 					EGL14.EGL_NONE
 			};
-			_eglContext = EGL14.eglCreateContext(_eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, ctxAttribs, 0);
+			_eglContext = EGL14.eglCreateContext(_eglDisplay, configs[0], EGL14.eglGetCurrentContext(), ctxAttribs, 0);
 			
 			// surface
 			int[] surfAttribs = new int[]{
@@ -267,8 +268,7 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 			} else {
 				initShader();
 			}
-			// Created after the restore, so this texture belongs to the caller's context, not the
-			// private one.
+			// Created after the restore, in the caller's context, which the private one shares.
 			_surfaceTextureId = createExternalTexture();
 			_surfaceTexture = new SurfaceTexture(_surfaceTextureId);
 			_surfaceTexture.setOnFrameAvailableListener(this);
@@ -278,8 +278,8 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 		
 		/**
 		 * Releases the Java-side objects first, then deletes GL names on whatever context is
-		 * current, and only then tears down the private context. Fields are reset, so repeated
-		 * calls are harmless.
+		 * current (the private context shares its names with the caller's), and only then tears
+		 * down the private context. Fields are reset, so repeated calls are harmless.
 		 */
 		public void destroy() {
 			if (_surface != null) {
