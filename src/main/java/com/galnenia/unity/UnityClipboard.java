@@ -26,7 +26,7 @@ public class UnityClipboard {
 				ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData.Item item = new ClipData.Item(text);
 				String[] mimeType = new String[1];
-				mimeType[0] = ClipDescription.MIMETYPE_TEXT_URILIST;
+				mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 				ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
 				clipboard.setPrimaryClip(cd);
 			}

@@ -107,7 +107,7 @@ public final class UnityEditTextDialog extends Dialog implements TextWatcher, Vi
         // Black at alpha 0x61 (97 of 255, about 38%).
         editText.setHintTextColor(0x61000000);
         editText.setInputType(getInputType(inputType, autocorrection, multiline, password));
-        editText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+        editText.setImeOptions(editText.getImeOptions() | EditorInfo.IME_FLAG_NO_FULLSCREEN);
         
         {
 			// A limit of 0 or below leaves the default filters in place.

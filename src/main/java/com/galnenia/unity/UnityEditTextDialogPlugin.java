@@ -24,6 +24,7 @@ public class UnityEditTextDialogPlugin implements UnityEditTextDialogListener {
 
 		runOnUiThread(new Runnable() {
 			public final void run() {
+				if(null != _editTextDialog){ _editTextDialog.dismiss(); }
 				_editTextDialog = new UnityEditTextDialog(UnityPlayer.currentActivity, UnityEditTextDialogPlugin.this, text, inputType, autocorrection, multiline, password, hint, characterLimit, hideInput);
 				_editTextDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 

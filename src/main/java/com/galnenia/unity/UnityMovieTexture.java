@@ -603,8 +603,11 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 		try {
 			_mediaPlayer = new MediaPlayer();
 			if (afd != null) {
-				_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else {
 				_mediaPlayer.setDataSource(videoPath);
 			}

@@ -42,9 +42,10 @@ public class UnityNotchScreenPlugin {
                   {
                       public void run()
                       {
-                    	  if (_notchScreen != null) {
+                    	  NotchScreen notchScreen = _notchScreen;
+                    	  if (notchScreen != null) {
                               Window w = UnityPlayer.currentActivity.getWindow();
-                              _notchScreen.setCutoutMode(w, cutoutMode);
+                              notchScreen.setCutoutMode(w, cutoutMode);
                           }
                       }
                   });

@@ -109,8 +109,12 @@ public class UnityScreenshot {
 				}
 			}
             
-            // Runs whether or not the write succeeded. A failure here is ignored and does not
-            // change result.
+            // A failed write removes the entry rather than publishing it. A failure of the update
+            // below is ignored and does not change result.
+            if (result == 0) {
+				resolver.delete(imageUri, null, null);
+				return 0;
+			}
             try {
 				values.clear();
 	            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
