@@ -21,7 +21,7 @@ public class MyUnityPlayer extends UnityPlayer {
     @Override
     protected void addPhoneCallListener() {
         // Android12以上の場合は電話待ち受けを登録しない
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return;
         }
         // 既存の電話待ち受けを実行する

@@ -17,7 +17,7 @@ public class NotchScreen {
      */
     public NotchScreen() {
         // SDKバージョン別の適するクラスを生成する
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Below API 28 this stays null and every method falls back: hasNotch is false, the
             // rect is zeros, and the setters do nothing, so the listener is never called.
             _notchScreen = new GooglePVersionNotchScreen();

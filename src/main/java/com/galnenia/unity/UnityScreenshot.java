@@ -23,7 +23,7 @@ public class UnityScreenshot {
      * instead of writing a path under DCIM directly.
      */
     public static int saveToPhotosAlbum(String srcPath, String dstFileName, String albumName) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return saveToPhotosAlbumApi29(srcPath, dstFileName, albumName);
         }
         return saveToPhotosAlbumBase(srcPath, dstFileName, albumName);

@@ -15,7 +15,7 @@ public class UnityStoreReview {
 	 * never reported, and nothing happens below API 21.
 	 */
 	public static void requestReview() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final ReviewManager manager = ReviewManagerFactory.create(UnityPlayer.currentActivity);
 			Task<ReviewInfo> request = manager.requestReviewFlow();
 			request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
