@@ -14,6 +14,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.os.Build;
@@ -85,8 +86,8 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 			
 			// eglInitialize writes the major version into index 0 and the minor into index 1 of
 			// the same array.
-			int[] major = new int[2];
-			if (!EGL14.eglInitialize(_eglDisplay, major, 0, major, 1)){
+			int[] version = new int[2];
+			if (!EGL14.eglInitialize(_eglDisplay, version, 0, version, 1)){
 				// Reset so releaseContext does not call eglTerminate on a display that never
 				// initialized.
 				_eglDisplay = EGL14.EGL_NO_DISPLAY;
@@ -193,8 +194,6 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
                 "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
                 "}\n";
 		
-		private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
-
 		/**
 		 * Triangle-strip order: bottom-left, bottom-right, top-left, top-right. Together they
 		 * cover clip space -1..1 with UVs 0..1.
@@ -386,12 +385,12 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 			int[] tex = new int[1];
 			GLES20.glGenTextures(1, tex, 0);
 			int texId = tex[0];
-			GLES20.glBindTexture(GLRenderer.GL_TEXTURE_EXTERNAL_OES, texId);
-			GLES20.glTexParameteri(GLRenderer.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
-			GLES20.glTexParameteri(GLRenderer.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-			GLES20.glTexParameteri(GLRenderer.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-			GLES20.glTexParameteri(GLRenderer.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-			GLES20.glBindTexture(GLRenderer.GL_TEXTURE_EXTERNAL_OES, 0);
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 			return texId;
 		}
 		
@@ -519,7 +518,7 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 			}
 
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-			GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, _surfaceTextureId);
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, _surfaceTextureId);
 
 			// cancel other state
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -566,7 +565,7 @@ public class UnityMovieTexture implements OnPreparedListener, OnCompletionListen
 				GLES20.glDeleteTextures(1, texids, 0);
 			}
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-			GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 			GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 			
 			if (_glContext != null) {
