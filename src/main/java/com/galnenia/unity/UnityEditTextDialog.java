@@ -59,8 +59,8 @@ public final class UnityEditTextDialog extends Dialog implements TextWatcher, Vi
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
 
-		EditText editText = (EditText)findViewById(VIEW_ID_EDIT_TEXT);
-		Button button = (Button)findViewById(VIEW_ID_BUTTON);
+		EditText editText = findViewById(VIEW_ID_EDIT_TEXT);
+		Button button = findViewById(VIEW_ID_BUTTON);
 		init(editText, text, inputType, autocorrection, multiline, password, hint, characterLimit);
 		button.setOnClickListener(this);
 
@@ -176,7 +176,7 @@ public final class UnityEditTextDialog extends Dialog implements TextWatcher, Vi
 
 	private void clearEditText(String text,boolean iscancelled)
 	{
-		EditText editText = (EditText)findViewById(VIEW_ID_EDIT_TEXT);
+		EditText editText = findViewById(VIEW_ID_EDIT_TEXT);
 		// Collapsing the caret to 0 can report selection (0, 0) before the final text.
 		editText.setSelection(0, 0);
 		// Status 1 ends input; iscancelled is true only for the back paths.
@@ -268,14 +268,14 @@ public final class UnityEditTextDialog extends Dialog implements TextWatcher, Vi
 		layout.setPadding(16, 16, 16, 16);
 
 		return layout;
-	};
+	}
 
 	/**
 	 * null before the content view exists. Trimmed, so the final report never carries leading or
 	 * trailing whitespace, unlike per-edit reports.
 	 */
 	private String getContent() {
-		final EditText editText = (EditText)findViewById(VIEW_ID_EDIT_TEXT);
+		final EditText editText = findViewById(VIEW_ID_EDIT_TEXT);
 		if (null == editText) {
 			return null;
 		}
@@ -284,7 +284,7 @@ public final class UnityEditTextDialog extends Dialog implements TextWatcher, Vi
 	}
 	
 	public final void setSoftInputStr(String text) {
-		final EditText editText = (EditText)findViewById(VIEW_ID_EDIT_TEXT);
+		final EditText editText = findViewById(VIEW_ID_EDIT_TEXT);
 		if (null != editText) {
 			editText.setText(text);
 			// Caret to the end; text must not be null.
@@ -293,7 +293,7 @@ public final class UnityEditTextDialog extends Dialog implements TextWatcher, Vi
 	}
 
 	public final void setCharacterLimit(int limit) {
-		final EditText editText = (EditText)findViewById(VIEW_ID_EDIT_TEXT);
+		final EditText editText = findViewById(VIEW_ID_EDIT_TEXT);
 		if (null != editText) {
 			// Unlike the constructor, a limit of 0 or below removes every filter.
 			if(0 < limit)
@@ -311,7 +311,7 @@ public final class UnityEditTextDialog extends Dialog implements TextWatcher, Vi
 	}
 
 	public final void setSelection(int start,int count) {
-		final EditText editText = (EditText)findViewById(VIEW_ID_EDIT_TEXT);
+		final EditText editText = findViewById(VIEW_ID_EDIT_TEXT);
 		if (null != editText) {
 			Editable editable = editText.getText();
 			// Out-of-range requests are ignored: length 4, start 2, count 3 ends at 5, so nothing

@@ -7,5 +7,5 @@ public interface UnityEditTextDialogListener
 	 */
 	public void onReportSoftInputStr(String content,int status,boolean iscancelled);
 
-	public void onReportSoftInputSelection(int Start,int count);
+	public void onReportSoftInputSelection(int start,int count);
 }
