@@ -44,13 +44,13 @@ public class UnityScreenshot {
 			}
             
             // FileOutputStream truncates, so an existing file of the same name is overwritten.
-            String tmpFilePath = dirFile + "/" + dstFileName;
-            FileOutputStream tmpOut = new FileOutputStream(tmpFilePath);
-            // WriteFileToStream always closes tmpOut, whether the copy succeeds or fails.
-            if (WriteFileToStream(srcFile, tmpOut)) {
+            String dstFilePath = dirFile + "/" + dstFileName;
+            FileOutputStream dstOut = new FileOutputStream(dstFilePath);
+            // WriteFileToStream always closes dstOut, whether the copy succeeds or fails.
+            if (WriteFileToStream(srcFile, dstOut)) {
 				//スキャンしてギャラリーに追加する
                 MediaScannerConnection.scanFile(UnityPlayer.currentActivity.getApplicationContext(), 
-	                                            new String[]{tmpFilePath}, 
+	                                            new String[]{dstFilePath}, 
 	                                            new String[]{"image/png"},
 	                                            null);
                 return 1;
